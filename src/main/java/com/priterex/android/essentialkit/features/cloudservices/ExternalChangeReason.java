@@ -1,0 +1,8 @@
+package com.priterex.android.essentialkit.features.cloudservices;
+
+public enum ExternalChangeReason
+{
+    InitialSync,
+    ServerSync,
+    UserChange
+}

@@ -1,0 +1,7 @@
+// Stand-in for Google Sign-In's options (not rebuilt): only the one that is asked for.
+package com.google.android.gms.auth.api.signin;
+
+public class GoogleSignInOptions
+{
+    public static final GoogleSignInOptions DEFAULT_GAMES_SIGN_IN = new GoogleSignInOptions();
+}
