@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -220,8 +221,7 @@ public class CloudServices implements IFeature
     }
 
     /**
-     * This also removes the tag and version keys. getTag then falls back to the current time, so
-     * the next sync treats the server copy as different.
+     * The tag and version keys stay, so the next sync still sees whether the server copy differs.
      */
     public void removeAllKeys() {
         Iterator<String> keys = localSnapshot.data.keys();
@@ -230,6 +230,7 @@ public class CloudServices implements IFeature
         while(keys.hasNext()){
             keyList.add(keys.next());
         }
+        DataSnapshot.removeMetaKeys(keyList);
         for (String key : keyList) {
             removeKey(key);
         }
@@ -573,8 +574,8 @@ public class CloudServices implements IFeature
 
     /**
      * Only keys in remote are checked. A key missing from local makes get throw and counts as
-     * dirty. Values are compared with equals, so a number parsed as Integer differs from the same
-     * number stored as Long. Tag and version keys are never reported.
+     * dirty. Values are compared as JSON text, so a number stored as Long equals the same number
+     * parsed as Integer. Tag and version keys are never reported.
      */
     private List<String> getDirtyKeys(JSONObject remote, JSONObject local){
         List<String> list = new ArrayList<>();
@@ -583,7 +584,7 @@ public class CloudServices implements IFeature
         while(keys.hasNext()){
             String key = keys.next();
             try {
-                if(!remote.get(key).equals(local.get(key)))
+                if(!new JSONArray().put(remote.get(key)).toString().equals(new JSONArray().put(local.get(key)).toString()))
                     list.add(key);
             } catch (JSONException e) {
                 list.add(key);

@@ -40,12 +40,11 @@ class DataSnapshot
                 setData(decData);
             } catch (Exception e) {
                 try {
-                    // Invalid Base64 throws IllegalArgumentException, which this catch does not
-                    // handle, so it reaches the caller.
+                    // Invalid Base64 throws IllegalArgumentException.
                     byte[] dataArray = Base64.decode(str_data, Base64.DEFAULT);
                     decData = new JSONObject(new String(dataArray, "UTF-8"));
                     setData(decData);
-                } catch (JSONException | UnsupportedEncodingException ex) {
+                } catch (JSONException | UnsupportedEncodingException | IllegalArgumentException ex) {
                     decData = new JSONObject();
                     setData(decData);
                 }

@@ -330,4 +330,55 @@ public class CloudServicesTest
         assertNull(sync(device));
         assertEquals("Ann", device.getString("name"));
     }
+
+    @Test
+    public void savedGameNeitherJsonNorBase64IsReplacedByLocalData() throws Exception
+    {
+        String account = signIn("unreadable");
+        commit(open(account), "hello".getBytes(), 0);
+
+        CloudServices device = newDevice();
+        device.setString("name", "Ann");
+        assertNull(sync(device));
+        assertEquals("Ann", saved(account).getString("name"));
+    }
+
+    @Test
+    public void removeAllKeysReachesTheSavedGame() throws Exception
+    {
+        String account = signIn("clear");
+        CloudServices device = newDevice();
+        device.setString("name", "Ann");
+        assertNull(sync(device));
+
+        Changes changes = new Changes();
+        device.setExternalDataChangedListener(changes);
+        device.removeAllKeys();
+        assertNull(sync(device));
+
+        assertNull(changes.reason);
+        assertFalse(saved(account).has("name"));
+        assertFalse(new JSONObject(device.getSnapshot()).has("name"));
+    }
+
+    @Test
+    public void unchangedNumbersAreNotReportedAsChanged()
+    {
+        signIn("numbers");
+        CloudServices device = newDevice();
+        device.setLong("coins", 5);
+        device.setDouble("ratio", 2.0);
+        assertNull(sync(device));
+        CloudServices other = newDevice();
+        assertNull(sync(other));
+        other.setString("name", "Ann");
+        assertNull(sync(other));
+
+        Changes changes = new Changes();
+        device.setExternalDataChangedListener(changes);
+        assertNull(sync(device));
+
+        assertArrayEquals(new String[]{"name"}, changes.keys);
+        assertFalse(changes.localCopy.has("name"));
+    }
 }
