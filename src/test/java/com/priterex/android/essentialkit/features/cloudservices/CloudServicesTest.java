@@ -314,9 +314,13 @@ public class CloudServicesTest
         device.setString("later", "synced");
 
         long deadline = System.currentTimeMillis() + 10000;
-        while (!saved(account).has("later") && System.currentTimeMillis() < deadline)
-            Thread.sleep(50);
-        device.setSyncInterval(3600);
+        try {
+            while (!saved(account).has("later") && System.currentTimeMillis() < deadline)
+                Thread.sleep(50);
+        } finally {
+            // Keeps this thread from syncing other tests' accounts.
+            device.setSyncInterval(3600);
+        }
         assertEquals("synced", saved(account).optString("later"));
     }
 
