@@ -37,7 +37,7 @@ public class GoogleAuth
     public boolean isSignedIn()
     {
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(context);
-        return player != null && account != null && account.getId().equals(playerAccountId);
+        return account != null && account.getId().equals(playerAccountId);
     }
 
     public String getPlayerId()
