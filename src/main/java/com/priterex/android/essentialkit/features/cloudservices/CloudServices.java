@@ -257,11 +257,14 @@ public class CloudServices implements IFeature
         if(listener != null) {
             syncronizeListeners.add(listener);
         }
-        if(isSyncronizing){
-            Logger.debug("Scynronize is already progresss...");
-            return;
+        // Checked and set under a lock, as the auto-sync thread calls this too.
+        synchronized (this) {
+            if(isSyncronizing){
+                Logger.debug("Scynronize is already progresss...");
+                return;
+            }
+            isSyncronizing= true;
         }
-        isSyncronizing= true;
         Logger.debug("Started syncronizing...");
         initialise(new ICloudServices.IInitialiseListener() {
             @Override
@@ -307,7 +310,12 @@ public class CloudServices implements IFeature
      */
     public void onSyncronizeFinished(String error)
     {
-        for (ICloudServices.ISyncronizeListener syn: syncronizeListeners) {
+        // The queue is taken and cleared first, so a listener may call syncronize again from its
+        // callback.
+        List<ICloudServices.ISyncronizeListener> listeners = new ArrayList<>(syncronizeListeners);
+        syncronizeListeners.clear();
+        isSyncronizing = false;
+        for (ICloudServices.ISyncronizeListener syn: listeners) {
             if(StringUtil.isNullOrEmpty(error))
             {
                 syn.onSuccess();
@@ -315,8 +323,6 @@ public class CloudServices implements IFeature
                 syn.onFailure(error);
             }
         }
-        syncronizeListeners.clear();
-        isSyncronizing = false;
         Logger.debug("Finished syncronizing...  Error = "+error);
         lastSyncronizeTimestamp = System.currentTimeMillis();
 
@@ -475,9 +481,14 @@ public class CloudServices implements IFeature
                                                     @Override
                                                     public void onComplete(@NonNull Task<SnapshotsClient.DataOrConflict<Snapshot>> task)
                                                     {
-                                                        // Continues with the chosen snapshot once the
-                                                        // resolve task completes.
-                                                        continueOpeningSnapshot(finalResolvedSnapshot, listener);
+                                                        // Continues with the snapshot that the resolve
+                                                        // task returns. A failed resolve or a new conflict
+                                                        // fails this sync, and the next one tries again.
+                                                        if (task.isSuccessful() && !task.getResult().isConflict()) {
+                                                            continueOpeningSnapshot(task.getResult().getData(), listener);
+                                                        } else {
+                                                            listener.onFailure(task.isSuccessful() ? "Snapshot conflict" : task.getException().getMessage());
+                                                        }
                                                     }
                                                 });
 

@@ -200,6 +200,23 @@ public class CloudServicesTest
         assertNull(sync(first));
         assertEquals(ExternalChangeReason.ServerSync, firstChanges.reason);
         assertArrayEquals(new String[]{"device"}, firstChanges.keys);
+
+        // A listener may sync again from its own callback.
+        List<String> again = new ArrayList<>();
+        first.syncronize(new ICloudServices.ISyncronizeListener()
+        {
+            @Override
+            public void onSuccess()
+            {
+                first.syncronize(listener(again));
+            }
+
+            @Override
+            public void onFailure(String error)
+            {
+            }
+        });
+        assertEquals(Arrays.asList((String) null), again);
     }
 
     @Test
