@@ -177,7 +177,7 @@ public class CloudServices implements IFeature
 
     public void setLong(String key, long value) {
         try {
-            localSnapshot.data.put(key, new Long(value));
+            localSnapshot.data.put(key, value);
             isLocalSnapshotDirty = true;
         } catch (JSONException e) {
             e.printStackTrace();
@@ -188,7 +188,7 @@ public class CloudServices implements IFeature
         try {
             // A NaN or infinite value makes put throw, so the value is dropped and the dirty flag
             // is left as it was.
-            localSnapshot.data.put(key, new Double(value));
+            localSnapshot.data.put(key, value);
             isLocalSnapshotDirty = true;
         } catch (JSONException e) {
             e.printStackTrace();
@@ -474,9 +474,8 @@ public class CloudServices implements IFeature
                                         if (snapshot1.getMetadata().getPlayedTime() <= snapshot2.getMetadata().getPlayedTime()) {
                                             resolvedSnapshot = snapshot2;
                                         }
-                                        final Snapshot finalResolvedSnapshot = resolvedSnapshot;
 
-                                        client.resolveConflict(conflict.getConflictId(), finalResolvedSnapshot)
+                                        client.resolveConflict(conflict.getConflictId(), resolvedSnapshot)
                                                 .addOnCompleteListener(new OnCompleteListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
                                                     @Override
                                                     public void onComplete(@NonNull Task<SnapshotsClient.DataOrConflict<Snapshot>> task)
@@ -512,7 +511,6 @@ public class CloudServices implements IFeature
 
     private void showSavedGamesUI()
     {
-        Context context = this.context;
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(context);
         Games.getSnapshotsClient(context, account).getSelectSnapshotIntent("Saved Slots", true,
                 true, 5).addOnSuccessListener(new OnSuccessListener<Intent>() {

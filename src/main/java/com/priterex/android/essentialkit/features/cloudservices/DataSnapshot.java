@@ -33,20 +33,15 @@ class DataSnapshot
             setData(new JSONObject());
         }
         else {
-
-            JSONObject decData = null;
             try {
-                decData = new JSONObject(str_data);
-                setData(decData);
+                setData(new JSONObject(str_data));
             } catch (Exception e) {
                 try {
                     // Invalid Base64 throws IllegalArgumentException.
                     byte[] dataArray = Base64.decode(str_data, Base64.DEFAULT);
-                    decData = new JSONObject(new String(dataArray, "UTF-8"));
-                    setData(decData);
+                    setData(new JSONObject(new String(dataArray, "UTF-8")));
                 } catch (JSONException | UnsupportedEncodingException | IllegalArgumentException ex) {
-                    decData = new JSONObject();
-                    setData(decData);
+                    setData(new JSONObject());
                 }
             }
         }
