@@ -466,13 +466,13 @@ public class CloudServices implements IFeature
                                         // There was a conflict. Resolve it by taking the snapshot with the highest played time.
 
                                         SnapshotsClient.SnapshotConflict conflict = result.getConflict();
-                                        Snapshot snapshot1 = conflict.getConflictingSnapshot();
-                                        Snapshot snapshot2 = conflict.getSnapshot();
-                                        Snapshot resolvedSnapshot = snapshot1;
+                                        Snapshot conflictingSnapshot = conflict.getConflictingSnapshot();
+                                        Snapshot snapshot = conflict.getSnapshot();
+                                        Snapshot resolvedSnapshot = conflictingSnapshot;
 
                                         // Ties go to getSnapshot().
-                                        if (snapshot1.getMetadata().getPlayedTime() <= snapshot2.getMetadata().getPlayedTime()) {
-                                            resolvedSnapshot = snapshot2;
+                                        if (conflictingSnapshot.getMetadata().getPlayedTime() <= snapshot.getMetadata().getPlayedTime()) {
+                                            resolvedSnapshot = snapshot;
                                         }
 
                                         client.resolveConflict(conflict.getConflictId(), resolvedSnapshot)
