@@ -18,6 +18,8 @@ import java.util.Map;
 
 public class SnapshotsClient
 {
+    public static final int RESOLUTION_POLICY_LONGEST_PLAYTIME = 1;
+
     private static final Map<String, Snapshot> saved = new HashMap<>();
     private static final Map<String, Snapshot> conflicting = new HashMap<>();
     private final GoogleSignInAccount account;

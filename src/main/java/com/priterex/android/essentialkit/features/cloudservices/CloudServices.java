@@ -454,8 +454,7 @@ public class CloudServices implements IFeature
             continueOpeningSnapshot(currentOpenedSnapshot, listener);
         } else {
             try {
-                // Resolution policy 1 : longest played time
-                client.open(snapshotName, true, 1)
+                client.open(snapshotName, true, SnapshotsClient.RESOLUTION_POLICY_LONGEST_PLAYTIME)
                         .addOnCompleteListener(new OnCompleteListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
                             @Override
                             public void onComplete(@NonNull Task<SnapshotsClient.DataOrConflict<Snapshot>> task) {

@@ -90,8 +90,8 @@ public class CloudServicesTest
 
     private static JSONObject saved(String account) throws Exception
     {
-        byte[] bytes = snapshots().open("cpnp-snapshot-" + account, false, 1).getResult().getData()
-                .getSnapshotContents().readFully();
+        byte[] bytes = snapshots().open("cpnp-snapshot-" + account, false, SnapshotsClient.RESOLUTION_POLICY_LONGEST_PLAYTIME)
+                .getResult().getData().getSnapshotContents().readFully();
         return new JSONObject(new String(bytes, StringUtil.CHAR_SET));
     }
 
@@ -104,7 +104,8 @@ public class CloudServicesTest
 
     private static Snapshot open(String account)
     {
-        return snapshots().open("cpnp-snapshot-" + account, true, 1).getResult().getData();
+        return snapshots().open("cpnp-snapshot-" + account, true, SnapshotsClient.RESOLUTION_POLICY_LONGEST_PLAYTIME)
+                .getResult().getData();
     }
 
     private static class Changes implements ICloudServices.IExternalDataChangedListener
